@@ -64,6 +64,8 @@ public final class SignPanelDialog extends Dialog {
     //原屏幕角度信息，用于退出签名后恢复原屏幕显示状态
     private int oldScreenRotation = -1;
     private int oldOrientation = -1;
+    // Set by dismiss(), so taps and keys in the 100 ms before the window closes report nothing.
+    private boolean mDismissing = false;
 
     public static SignPanelDialog build(Context context, final int timeout, final String transCode, final int rotation, final int redoTimes, final boolean resetTimeoutWhenRedo, SignPanel.SignPanelCallback callback, String skinPkgName) {
         return new SignPanelDialog(context, timeout, transCode, rotation, redoTimes, resetTimeoutWhenRedo, callback, skinPkgName);
@@ -173,6 +175,9 @@ public final class SignPanelDialog extends Dialog {
         mBtnRedo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (mDismissing) {
+                    return;
+                }
                 // Positive counts limit how many redos are allowed. A negative count allows
                 // unlimited redos. At 0 the button is disabled and a click does nothing.
                 if (mRedoTimes > 0) {
@@ -201,7 +206,9 @@ public final class SignPanelDialog extends Dialog {
         mBtnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                cancel();
+                if (!mDismissing) {
+                    cancel();
+                }
             }
         });
 
@@ -211,7 +218,7 @@ public final class SignPanelDialog extends Dialog {
             public void onClick(View view) {
                 // With no callback, or if compression fails (doCompress has already shown a
                 // toast), the dialog stays open so the user can retry.
-                if (mCallBack != null) {
+                if (mCallBack != null && !mDismissing) {
                     String[] dataStrs = doCompress();
                     if (dataStrs != null) {
                         mCallBack.onResult(0, dataStrs[0], dataStrs[1]);
@@ -352,6 +359,7 @@ public final class SignPanelDialog extends Dialog {
         try {
             // A repeated show() while already visible does not reset the countdown.
             if (!isShowing()) {
+                mDismissing = false;
                 restartTimer();
             }
             super.show();
@@ -366,6 +374,7 @@ public final class SignPanelDialog extends Dialog {
     public void dismiss() {
         // The orientation is restored and the timer stopped first, so a late tick cannot fire
         // onTimeout after OK. The real dismissal follows 100 ms later on the main looper.
+        mDismissing = true;
         setOldScreenRotation();
         stopTimer();
 

@@ -51,7 +51,7 @@ public class SignPanelView extends View {
 
     /* 保存手写点数据。格式(x1,y1,x2,y2,...,-1,0,x1,y1, x2,y2,...,-1,0)
      * 以-1,0作为各笔结束点的识别 */
-    private static int[] mStrokePoint = null;
+    private int[] mStrokePoint = null;
     private int mPointIndex = 0;
     /**
      * Holds 2048 ints, with two per point and two per stroke end.

@@ -50,6 +50,8 @@ public class SignatureTest {
         SignPanelDialog dialog = open();
         stroke(20, 10, 220, 10);
         dialog.onKeyUp(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        view("signPanel_btnOK").performClick();
+        view("signPanel_btnCancel").performClick();
         idle(100);
         assertFalse(dialog.isShowing());
         assertEquals(1, results.size());
