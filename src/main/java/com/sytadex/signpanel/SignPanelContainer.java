@@ -115,7 +115,7 @@ public class SignPanelContainer extends FrameLayout
 				// Caps the side padding so a signing area of mScaleRate*240 px still fits, e.g.
 				// width 600, rate 2 gives at most 60 px. If the area is wider than the container,
 				// this becomes negative.
-				mPaddingLR = Math.min(mPaddingLR, (mContainerWidht-mScaleRate*240)/2);
+				mPaddingLR = Math.min(mPaddingLR, (mContainerWidht-mScaleRate*SignPanelDialog.COMPRESS_DATA_WIDTH)/2);
 				break;
 			}
 		}
@@ -206,7 +206,7 @@ public class SignPanelContainer extends FrameLayout
 		mTransCode.setTypeface(getFont());
 		
 		// Target line height in px is 23 per scale step, e.g. rate 2 gives 46 px.
-		int realTexsSize = mScaleRate * 23;
+		int realTexsSize = mScaleRate * SignPanelDialog.COMPRESS_DATA_FONT_SIZE;
 		Paint paint = new Paint();
 		Rect bounds = new Rect();
 		String text = mTransCode.getText().toString();

@@ -114,27 +114,26 @@ public final class SignPanelDialog extends Dialog {
         lp.gravity = Gravity.CENTER;
         lp.type = WindowManager.LayoutParams.TYPE_PHONE;
         int displayWidth;
-        // Rotation codes: 2 portrait, 3 landscape, 4 reverse portrait, 5 reverse landscape. 0
-        // keeps the current orientation and its current width. Any other value, including 1,
-        // forces landscape.
+        // ROTATION_NONE keeps the current orientation and its current width. Any other value not
+        // listed, including ROTATION_AUTO, forces landscape.
         switch (rotation) {
-            case 2:
+            case SignPanel.ROTATION_PORTRAIT:
                 lp.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                 displayWidth = screenWidth;
                 break;
-            case 3:
+            case SignPanel.ROTATION_LANDSCAPE:
                 lp.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                 displayWidth = screenHeight;
                 break;
-            case 4: //SCREEN_ROTATION_180:
+            case SignPanel.ROTATION_REVERSE_PORTRAIT:
                 lp.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                 displayWidth = screenWidth;
                 break;
-            case 5: //SCREEN_ROTATION_270:
+            case SignPanel.ROTATION_REVERSE_LANDSCAPE:
                 lp.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                 displayWidth = screenHeight;
                 break;
-            case 0: //SCREEN_ROTATION_0:
+            case SignPanel.ROTATION_NONE:
                 displayWidth = mainDM.widthPixels;
                 break;
             default:
@@ -221,7 +220,7 @@ public final class SignPanelDialog extends Dialog {
                 if (mCallBack != null && !mDismissing) {
                     String[] dataStrs = doCompress();
                     if (dataStrs != null) {
-                        mCallBack.onResult(0, dataStrs[0], dataStrs[1]);
+                        mCallBack.onResult(SignPanel.RESULT_SUCCESS, dataStrs[0], dataStrs[1]);
                         dismiss();
                     }
                 }
@@ -234,7 +233,7 @@ public final class SignPanelDialog extends Dialog {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 if (mCallBack != null) {
-                    mCallBack.onResult(2, null, null);
+                    mCallBack.onResult(SignPanel.RESULT_CANCELED, null, null);
                 }
             }
         });
@@ -311,7 +310,7 @@ public final class SignPanelDialog extends Dialog {
 
     private void onTimeout() {
         if (mCallBack != null) {
-            mCallBack.onResult(1, null, null);
+            mCallBack.onResult(SignPanel.RESULT_TIMEOUT, null, null);
         }
 
         dismiss();

@@ -147,9 +147,9 @@ public class SignPanelView extends View {
 
     public boolean prehandleTouchEvent(MotionEvent event) {
         final int action = event.getAction();
-        // Only ACTION_DOWN and ACTION_OUTSIDE (4) start a stroke. Other actions return false so
+        // Only ACTION_DOWN and ACTION_OUTSIDE start a stroke. Other actions return false so
         // onTouchEvent handles them as movement.
-        if (action != MotionEvent.ACTION_DOWN && event.getAction() != 4 /*MotionEvent.ACTION_OUTSIDE*/) {
+        if (action != MotionEvent.ACTION_DOWN && event.getAction() != MotionEvent.ACTION_OUTSIDE) {
             return false;
         }
 

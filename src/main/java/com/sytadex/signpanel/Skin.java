@@ -55,7 +55,7 @@ public class Skin {
 
         if (skinPkgName == null) {
             loadDefaultSkin();
-        } else if (!skinPkgName.equals("system")) {
+        } else if (!skinPkgName.equals(SignPanel.SKIN_SYSTEM)) {
             mSkinContext = loadSkinByPkgName(skinPkgName);
         }
 
