@@ -77,9 +77,8 @@ public final class SignPanelDialog extends Dialog {
         // handed to the container below. It throws if the screen is narrower than 240 px.
         setSignPanelRotation(rotation);
 
-        int windowSetFlags = WindowManager.LayoutParams.FLAG_DIM_BEHIND | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM;
-        int windowModFlags = WindowManager.LayoutParams.FLAG_DIM_BEHIND | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM;
-        getWindow().setFlags(windowSetFlags, windowModFlags);
+        int windowFlags = WindowManager.LayoutParams.FLAG_DIM_BEHIND | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM;
+        getWindow().setFlags(windowFlags, windowFlags);
         // requestFeature must come before setContentView, or the window rejects it.
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -159,9 +158,7 @@ public final class SignPanelDialog extends Dialog {
     private void addHomeFlag() {
         try {
             Window win = getWindow();
-            Class cls = win.getClass();
-            Class[] PARAM_TYPES = new Class[]{int.class};
-            Method method = cls.getMethod("addCustomFlags", PARAM_TYPES);
+            Method method = win.getClass().getMethod("addCustomFlags", int.class);
             method.setAccessible(true);
             method.invoke(win, 1);
         } catch (Exception e) {

@@ -69,8 +69,7 @@ public class Skin {
         Intent intent = new Intent(Intent.ACTION_VIEW, null);
         intent.addCategory(SKIN_CATEGORY);
         PackageManager pm = mContext.getPackageManager();
-        List<ResolveInfo> app = null;
-        app = pm.queryIntentActivities(intent, 0);
+        List<ResolveInfo> app = pm.queryIntentActivities(intent, 0);
         if (app != null && app.size() != 0) {
             // Every matching package is loaded. If several mark themselves as default, the last
             // one in query order wins. If none is marked default, mSkinContext stays null.
