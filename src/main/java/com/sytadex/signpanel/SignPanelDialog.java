@@ -351,7 +351,7 @@ public final class SignPanelDialog extends Dialog {
     @Override
     public void show() {
         // Records the pre-dialog rotation so dismiss() can restore it.
-        getOldScreenRotation();
+        saveOldScreenRotation();
         try {
             // A repeated show() while already visible does not reset the countdown.
             if (!isShowing()) {
@@ -371,7 +371,7 @@ public final class SignPanelDialog extends Dialog {
         // The orientation is restored and the timer stopped first, so a late tick cannot fire
         // onTimeout after OK. The real dismissal follows 100 ms later on the main looper.
         mDismissing = true;
-        setOldScreenRotation();
+        restoreOldScreenRotation();
         stopTimer();
 
         mTimeoutHandler.postDelayed(new Runnable() {
@@ -382,13 +382,13 @@ public final class SignPanelDialog extends Dialog {
         }, 100);
     }
 
-    private void getOldScreenRotation() {
+    private void saveOldScreenRotation() {
         WindowManager wm = (WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE);
         oldScreenRotation = wm.getDefaultDisplay().getRotation();
         oldOrientation = getContext().getResources().getConfiguration().orientation;
     }
 
-    private void setOldScreenRotation() {
+    private void restoreOldScreenRotation() {
         // -1 means show() never recorded a rotation, so there is nothing to restore.
         if (oldScreenRotation == -1 || oldOrientation == Configuration.ORIENTATION_UNDEFINED) {
             return;
