@@ -81,22 +81,22 @@ public class SignBitmapUtil {
 
 			//bitmap value
 			byte[] bmpData = new byte[bufferSize];
-			for(int nCol = 0; nCol < nBmpHeight; nCol++)
+			for(int nRow = 0; nRow < nBmpHeight; nRow++)
 			{
 				// Each pass packs eight pixels into one byte, leftmost pixel in the high bit.
-				for(int wRow = 0; wRow<nBmpWidth;)
+				for(int nCol = 0; nCol<nBmpWidth;)
 				{
-					int color0 = getPixel(bitmap,wRow++,nCol);
-					int color1 = getPixel(bitmap,wRow++,nCol);
-					int color2 = getPixel(bitmap,wRow++,nCol);
-					int color3 = getPixel(bitmap,wRow++,nCol);
-					int color4 = getPixel(bitmap,wRow++,nCol);
-					int color5 = getPixel(bitmap,wRow++,nCol);
-					int color6 = getPixel(bitmap,wRow++,nCol);
-					int color7 = getPixel(bitmap,wRow,nCol);
-					// wRow now points at the eighth pixel, so wRow/8 is this byte's index in the
+					int color0 = getPixel(bitmap,nCol++,nRow);
+					int color1 = getPixel(bitmap,nCol++,nRow);
+					int color2 = getPixel(bitmap,nCol++,nRow);
+					int color3 = getPixel(bitmap,nCol++,nRow);
+					int color4 = getPixel(bitmap,nCol++,nRow);
+					int color5 = getPixel(bitmap,nCol++,nRow);
+					int color6 = getPixel(bitmap,nCol++,nRow);
+					int color7 = getPixel(bitmap,nCol,nRow);
+					// nCol now points at the eighth pixel, so nCol/8 is this byte's index in the
 					// row; the post-increment starts the next group.
-					bmpData[nCol*(wid/8)+wRow++/8] = (byte)(
+					bmpData[nRow*(wid/8)+nCol++/8] = (byte)(
 							(color0<<7) 
 							| (color1<<6) 
 							| (color2<<5) 
