@@ -154,9 +154,9 @@ public class SignPanel
 		/**
 		 * 签字回调
 		 * @param resultCode 签名结果
-		 * @param transcode  交易码
-		 * @param signatureData 签名数据
+		 * @param compressedData JBIG压缩后的签名数据(Base64)
+		 * @param signatureData 解压得到的签名图片(1位BMP, Base64)
 		 */
-		void onResult(int resultCode, String transcode, String signatureData);
+		void onResult(int resultCode, String compressedData, String signatureData);
 	}
 }

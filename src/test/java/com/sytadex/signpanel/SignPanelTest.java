@@ -30,7 +30,7 @@ import java.util.List;
 public class SignPanelTest {
     static final Application app = RuntimeEnvironment.getApplication();
 
-    /** Each callback as "code,transcode,signatureData". */
+    /** Each callback as "code,compressedData,signatureData". */
     final List<String> results = new ArrayList<>();
     final SignPanel.SignPanelCallback callback = (code, data, picture) -> results.add(code + "," + data + "," + picture);
     final SignPanel panel = new SignPanel(app);
